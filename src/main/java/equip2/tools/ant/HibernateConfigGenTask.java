@@ -1,6 +1,7 @@
 package equip2.tools.ant;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -87,8 +88,9 @@ public class HibernateConfigGenTask extends Task
 			    {
 					Element node = doc.createElement("mapping");
 					// The path relative to the fileset base directory is used as the mapping
-					// resource, so base directories should match the classpath root.
-					node.setAttribute("resource", file);
+					// resource, with '/' separators as classpath resources need, so base
+					// directories should match the classpath root.
+					node.setAttribute("resource", file.replace(File.separatorChar, '/'));
 					sessionFacNode.appendChild(node);
 			    }
 
