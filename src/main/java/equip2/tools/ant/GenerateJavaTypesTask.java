@@ -204,11 +204,13 @@ public class GenerateJavaTypesTask extends Task
 					inLastModified = in.lastModified();
 				if(out.lastModified() > outLastModified)
 						outLastModified = out.lastModified();
+				if(out.lastModified() <= in.lastModified())
+					return false;
 			}			
 		}
 		
-		// Compares only the newest input against the newest .java output. Helper and .hbm.xml
-		// outputs are not checked, so one fresh .java file can hide other stale outputs.
+		// Each .java output must be newer than its own input. Helper and .hbm.xml outputs are
+		// not checked.
 		if (outLastModified > inLastModified)
 			return true;
 		else
